@@ -41,7 +41,7 @@ public class StackSelectionIntro extends StackIntro
 		// The repository query runs here during part creation, with no progress monitor.
 		for (IInstallableUnit iu : getAvailableStacks(null))
 		{
-			String icon = iu.getProperty("com.ralvelor.jennic.eclipse.iu.icon", null);
+			String icon = iu.getProperty("com.ralvelor.jennic.bsn.iu.icon", null);
 			if (icon != null)
 			{
 				boolean hasMetadata = icon.startsWith("data:");

@@ -1,0 +1,28 @@
+package com.ralvelor.jennic.eclipse.ui;
+
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The launch configuration UI bundle's plug-in, which keeps its dialog settings.
+ */
+public class Activator extends AbstractUIPlugin {
+
+	private static Activator plugin;
+
+	public static Activator getDefault() {
+		return plugin;
+	}
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		plugin = this;
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		plugin = null;
+		super.stop(context);
+	}
+}
