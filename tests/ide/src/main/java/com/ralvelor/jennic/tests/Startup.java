@@ -26,7 +26,7 @@ public class Startup implements IStartup {
 		watchdog.setDaemon(true);
 		watchdog.start();
 
-		Result result = new JUnitCore().run(DeviceCommandsTest.class, LaunchTest.class);
+		Result result = new JUnitCore().run(DeviceCommandsTest.class, LaunchTest.class, WelcomeTest.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println("FAILED " + failure.getTestHeader());
 			System.out.println(failure.getTrace());

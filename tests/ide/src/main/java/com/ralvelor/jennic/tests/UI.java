@@ -151,11 +151,16 @@ public class UI {
 		});
 	}
 
+	/** Clicks the button later, on the UI thread, for a button that opens a modal dialog. */
+	public static void pressLater(Button b) {
+		display().asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
+	}
+
 	/** Clicks the shell's button with that text (a check box or radio is set first). */
 	public static void press(Shell shell, String text) {
 		ui(() -> {
 			for (Control c : controls(shell)) {
-				if (c instanceof Button && text.equals(((Button) c).getText())) {
+				if (c instanceof Button && text.equals(((Button) c).getText().replace("&", ""))) {
 					Button b = (Button) c;
 					if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
 						b.setSelection(true);

@@ -11,6 +11,7 @@ import java.util.TreeSet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -309,9 +310,9 @@ public abstract class StackIntro extends BasicIntro
 		Collection<IInstallableUnit> toInstall = new HashSet<IInstallableUnit>();
 		toInstall.add(iu);
 		InstallOperation io = new InstallOperation(new ProvisioningSession(agent), toInstall);
-		// resolveModal(null) resolves synchronously on the calling thread without progress
+		// resolveModal resolves synchronously on the calling thread without progress
 		// reporting. OK means a provisioning plan was found.
-		IStatus status = io.resolveModal(null);
+		IStatus status = io.resolveModal(new NullProgressMonitor());
 		return status.isOK();
 	}
 
@@ -326,7 +327,7 @@ public abstract class StackIntro extends BasicIntro
 		Collection<IInstallableUnit> toUninstall = new HashSet<IInstallableUnit>();
 		toUninstall.add(iu);
 		UninstallOperation io = new UninstallOperation(new ProvisioningSession(agent), toUninstall);
-		IStatus status = io.resolveModal(null);
+		IStatus status = io.resolveModal(new NullProgressMonitor());
 		return status.isOK();
 	}
 
@@ -343,7 +344,7 @@ public abstract class StackIntro extends BasicIntro
 		final ProvisioningUI p2ui = ProvisioningUI.getDefaultUI();
 		// Resolution happens before the dialog because the licence page is built from the resolved
 		// operation.
-		IStatus status = io.resolveModal(null);
+		IStatus status = io.resolveModal(new NullProgressMonitor());
 		if (status.isOK())
 		{
 			// The wizard only presents licence acceptance and performFinish does nothing, so OK
@@ -405,7 +406,7 @@ public abstract class StackIntro extends BasicIntro
 		// Confirmation is asked before resolving, so the user answers even when resolution then
 		// fails and the error is shown.
 		boolean proceed = MessageDialog.openConfirm(PlatformUI.getWorkbench().getModalDialogShellProvider().getShell(), "Confirm Uninstall", "Removing this stack will remove all related SDK files including any modifications. Are you sure you wish to continue?");
-		IStatus status = uo.resolveModal(null);
+		IStatus status = uo.resolveModal(new NullProgressMonitor());
 		if (status.isOK())
 		{
 			if (proceed)
