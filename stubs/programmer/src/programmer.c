@@ -510,31 +510,33 @@ teStatus ePRG_MACAddressSet(tsPRG_Context *psContext, uint64_t u64MacAddress, ts
     return eFinish(psContext, e, "MAC address set");
 }
 
+/* Copies four stored words, reported under one message. */
+static teStatus eReadWords(tsPRG_Context *psContext, tsCallbacks *psCb, const char *pcMessage,
+                           const uint32_t au32Stored[4], uint32_t au32Words[4])
+{
+    teStatus e = eProgress(psContext, psCb, "Device", pcMessage, 1, 0);
+    if (e == E_PRG_OK) {
+        memcpy(au32Words, au32Stored, 4 * sizeof(uint32_t));
+        e = eProgress(psContext, psCb, "Device", pcMessage, 1, 1);
+    }
+    return e != E_PRG_OK ? e : eStatus(psContext, E_PRG_OK, "%s done", pcMessage);
+}
+
 teStatus ePRG_AesKeyGet(tsPRG_Context *psContext, uint32_t au32Key[4], tsCallbacks *psCb)
 {
-    teStatus e;
     if (eCheckOpen(psContext) != E_PRG_OK) {
         return E_PRG_INVALID_TRANSPORT;
     }
-    if ((e = eProgress(psContext, psCb, "Device", "Reading AES key", 1, 0)) != E_PRG_OK) {
-        return e;
-    }
-    memcpy(au32Key, psPort(psContext)->sDevice.au32AesKey, 4 * sizeof(uint32_t));
-    return eProgress(psContext, psCb, "Device", "Reading AES key", 1, 1) ?: eStatus(psContext, E_PRG_OK, "AES key read");
+    return eReadWords(psContext, psCb, "Reading AES key", psPort(psContext)->sDevice.au32AesKey, au32Key);
 }
 
 teStatus ePRG_UserDataGet(tsPRG_Context *psContext, uint32_t u32Index, uint32_t au32Data[4], tsCallbacks *psCb)
 {
-    teStatus e;
     if (eCheckOpen(psContext) != E_PRG_OK) {
         return E_PRG_INVALID_TRANSPORT;
     }
     if (u32Index >= 3) {
         return eStatus(psContext, E_PRG_BAD_PARAMETER, "No user data %u", u32Index);
     }
-    if ((e = eProgress(psContext, psCb, "Device", "Reading user data", 1, 0)) != E_PRG_OK) {
-        return e;
-    }
-    memcpy(au32Data, psPort(psContext)->sDevice.au32UserData[u32Index], 4 * sizeof(uint32_t));
-    return eProgress(psContext, psCb, "Device", "Reading user data", 1, 1) ?: eStatus(psContext, E_PRG_OK, "User data read");
+    return eReadWords(psContext, psCb, "Reading user data", psPort(psContext)->sDevice.au32UserData[u32Index], au32Data);
 }

@@ -79,7 +79,7 @@ public class DeviceCommandsTest {
 		ui(() -> {
 			int i = 0;
 			for (Control c : controls(shell)) {
-				if (c instanceof Text && ((Text) c).getTextLimit() > 0 && ((Text) c).getText().length() == 2) {
+				if (c instanceof Text && ((Text) c).getText().length() == 2) {
 					((Text) c).setText(String.format("%d%d", i + 1, i + 1));
 					i++;
 				}
