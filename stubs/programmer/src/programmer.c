@@ -192,9 +192,8 @@ teStatus ePRG_ConnectionOpen(tsPRG_Context *psContext, tsConnection *psConnectio
     if (!psConnection || !psConnection->pcName) {
         return eStatus(psContext, E_PRG_NULL_PARAMETER, "No connection given");
     }
-    if (psContext->pvPrivate) {
-        return eStatus(psContext, E_PRG_INVALID_TRANSPORT, "A connection is already open");
-    }
+    /* A context holds one connection: opening another gives up the one it holds */
+    ePRG_ConnectionClose(psContext);
     pcPath = pcDevicePath(psConnection->pcName);
     if (!pcPath || (iFd = open(pcPath, O_RDWR)) < 0) {
         free(pcPath);

@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogSettings;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -40,6 +39,7 @@ public class DeviceCommandsTest {
 	@Test
 	public void deviceInfoShowsThePickedDeviceAndRemembersPortAndBaud() throws IOException {
 		String mac = String.format("%016X", mac("COM3")).replaceAll("(..)(?!$)", "$1:");
+		String otherMac = String.format("%016X", mac("COM32")).replaceAll("(..)(?!$)", "$1:");
 		settings(UI_BUNDLE).put("jmp.prog.port", "COM3");
 		command("com.ralvelor.bsn.jmp.ui.info");
 		Shell shell = shell("InfoDialog");
@@ -49,15 +49,12 @@ public class DeviceCommandsTest {
 				"FFFFFFFF", "DEFAULT", "Default", "Library: 1.0 (device stand-in)" }) {
 			assertTrue(expected + " in " + texts, texts.contains(expected));
 		}
-		ui(() -> {
-			for (Control c : controls(shell)) {
-				if (c instanceof Combo && Arrays.asList(((Combo) c).getItems()).contains("115200")) {
-					((Combo) c).select(Arrays.asList(((Combo) c).getItems()).indexOf("115200"));
-				}
-			}
-		});
+		// Picking another port reads the device behind it on the same programmer
+		select(shell, "COM32");
+		waitFor("the MAC of COM32", () -> texts(shell).contains(otherMac));
+		select(shell, "115200");
 		press(shell, "OK");
-		assertEquals("COM3", settings(UI_BUNDLE).get("jmp.prog.port"));
+		assertEquals("COM32", settings(UI_BUNDLE).get("jmp.prog.port"));
 		assertEquals("115200", settings(UI_BUNDLE).get("jmp.prog.baud"));
 	}
 

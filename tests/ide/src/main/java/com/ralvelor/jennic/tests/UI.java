@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -25,6 +26,7 @@ import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -170,6 +172,18 @@ public class UI {
 				}
 			}
 			fail("No button " + text);
+		});
+	}
+
+	/** Picks the item in the shell's combo that lists it, as the user does. */
+	public static void select(Shell shell, String item) {
+		ui(() -> {
+			for (Control c : controls(shell)) {
+				if (c instanceof Combo && Arrays.asList(((Combo) c).getItems()).contains(item)) {
+					((Combo) c).select(Arrays.asList(((Combo) c).getItems()).indexOf(item));
+					c.notifyListeners(SWT.Selection, new Event());
+				}
+			}
 		});
 	}
 
