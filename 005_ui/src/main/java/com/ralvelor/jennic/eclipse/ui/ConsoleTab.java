@@ -224,9 +224,11 @@ public class ConsoleTab extends AbstractLaunchConfigurationTab
         // input stays as it was until the tab is created again.
         String baud = saveComboList(settings, baudCombo, BAUD_LIST);
         configuration.setAttribute("BAUD_RATE", baud);
-        // Splits on runs of commas and spaces: "COM3, COM4" gives [COM3, COM4]. Empty text gives
-        // [""], and a leading separator gives a leading "".
-        configuration.setAttribute("PORT_LIST", Arrays.asList(portText.getText().split("[, ]+")));
+        // Splits on runs of commas and spaces: "COM3, COM4" gives [COM3, COM4]. Empty text or a
+        // leading separator gives a leading "", which names no port and is dropped.
+        List<String> ports = new ArrayList<String>(Arrays.asList(portText.getText().split("[, ]+")));
+        ports.remove("");
+        configuration.setAttribute("PORT_LIST", ports);
     }
 
     /*

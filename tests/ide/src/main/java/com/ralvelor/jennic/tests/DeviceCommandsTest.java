@@ -110,21 +110,28 @@ public class DeviceCommandsTest {
 			prg.programFlash(null);
 		});
 		String mac = String.format("%016x", mac("COM3"));
+		File root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+		// A mistyped variable leaves the name as it is, and ${mac} expands again on the next read
+		readDevice(new File(root, "flash-${mca}.bin").getPath(), new File(root, "eeprom-${mca}.bin").getPath());
+		assertTrue(new File(root, "flash-${mca}.bin").exists());
+		readDevice("${workspace_loc}/flash-${mac}.bin", "${workspace_loc}/eeprom-${mac}.bin");
+
+		byte[] flash = read(new File(root, "flash-" + mac + ".bin"));
+		assertEquals(256 * 1024, flash.length);
+		assertArrayEquals(read(image), Arrays.copyOf(flash, (int) image.length()));
+		assertEquals(4096, read(new File(root, "eeprom-" + mac + ".bin")).length);
+	}
+
+	private static void readDevice(String flash, String eeprom) {
 		IDialogSettings settings = settings(UI_BUNDLE);
 		settings.put("jmp.prog.port", "COM3");
-		settings.put("jmp.read.flash.filelist", new String[] { "${workspace_loc}/flash-${mac}.bin" });
-		settings.put("jmp.read.eeprom.filelist", new String[] { "${workspace_loc}/eeprom-${mac}.bin" });
+		settings.put("jmp.read.flash.filelist", new String[] { flash });
+		settings.put("jmp.read.eeprom.filelist", new String[] { eeprom });
 
 		command("com.ralvelor.bsn.jmp.ui.read");
 		Shell shell = shell("ReadDialog");
 		press(shell, "Read EEPROM");
 		press(shell, "Read");
 		waitForJob("Reading Device COM3");
-
-		File root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
-		byte[] flash = read(new File(root, "flash-" + mac + ".bin"));
-		assertEquals(256 * 1024, flash.length);
-		assertArrayEquals(read(image), Arrays.copyOf(flash, (int) image.length()));
-		assertEquals(4096, read(new File(root, "eeprom-" + mac + ".bin")).length);
 	}
 }

@@ -11,6 +11,8 @@ import com.ralvelor.jennic.eclipse.ui.ProgramTabGroup;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +66,7 @@ public class LaunchTest {
 		ILaunchConfigurationWorkingCopy wc = configuration("launch");
 		wc.setAttribute("IMAGES", List.of("1"));
 		wc.setAttribute("FILES", Map.of("1", first.getPath()));
-		wc.setAttribute("CONNECTIONS", Map.of("1", "COM3, COM32"));
+		wc.setAttribute("CONNECTIONS", Map.of("1", "COM3, COM32, COM5"));
 		wc.setAttribute("EEPROM_MODE", Map.of("1", "PRESERVE"));
 		wc.setAttribute("PORT_LIST", List.of("COM3"));
 		wc.setAttribute("BAUD_RATE", "115200");
@@ -72,6 +74,8 @@ public class LaunchTest {
 
 		assertFlash("COM3", first);
 		assertFlash("COM32", first);
+		// COM5 has no device: its job fails and gives the port up
+		assertEquals(null, owner("COM5"));
 		waitFor("terminal on COM3", () -> owner("COM3") != null);
 		SerialConnector terminal = (SerialConnector) owner("COM3").getListener();
 		assertEquals("COM3 115200 baud", terminal.getSettingsSummary());
@@ -79,13 +83,21 @@ public class LaunchTest {
 
 		// The console port is now held by the terminal: it lends it to the programmer
 		File second = image("second.bin", 20000);
+		File eeprom = image("load.bin", 4096);
+		File root = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+		Files.copy(eeprom.toPath(), new File(root, "load.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		wc.setAttribute("FILES", Map.of("1", second.getPath()));
 		wc.setAttribute("CONNECTIONS", Map.of("1", "COM3"));
+		wc.setAttribute("EEPROM_MODE", Map.of("1", "LOAD_IMAGE"));
+		wc.setAttribute("EEPROM_FILE", Map.of("1", "${workspace_loc}/load.bin"));
 		wc.setAttribute("BAUD_RATE", "9600");
 		wc.launch(ILaunchManager.RUN_MODE, new NullProgressMonitor());
 		ui(() -> {});
 
 		assertFlash("COM3", second);
+		File loaded = image("eeprom-COM3.bin", 0);
+		device("COM3", prg -> prg.saveEeprom(loaded.getPath(), null));
+		assertArrayEquals(read(eeprom), read(loaded));
 		assertTrue(owner("COM3").getListener() == terminal);
 		assertEquals("COM3 9600 baud", terminal.getSettingsSummary());
 		assertEquals(1, terminals("COM3"));
@@ -114,6 +126,7 @@ public class LaunchTest {
 		in.setAttribute("PORT_LIST", List.of("COM3", "COM32"));
 		in.setAttribute("BAUD_RATE", "57600");
 		ILaunchConfigurationWorkingCopy out = configuration("out");
+		ILaunchConfigurationWorkingCopy empty = configuration("empty");
 
 		ui(() -> {
 			Shell shell = new Shell();
@@ -124,6 +137,9 @@ public class LaunchTest {
 			}
 			group.initializeFrom(in);
 			group.performApply(out);
+			// An empty Console field names no port
+			group.getTabs()[2].initializeFrom(empty);
+			group.getTabs()[2].performApply(empty);
 			group.dispose();
 			shell.dispose();
 		});
@@ -134,6 +150,7 @@ public class LaunchTest {
 		for (String map : new String[] { "FILES", "CONNECTIONS", "EEPROM_MODE", "EEPROM_FILE" }) {
 			assertEquals(map, in.getAttribute(map, Map.of()), out.getAttribute(map, Map.of()));
 		}
+		assertEquals(List.of(), empty.getAttribute("PORT_LIST", List.of("none")));
 		assertEquals("57600", out.getAttribute("BAUD_RATE", ""));
 		assertEquals("app", out.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", ""));
 	}

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.variables.VariablesPlugin;
 
 /**
  * Performs the actual programming.
@@ -160,7 +162,15 @@ public class ProgramJob extends ProgrammerJob {
 			// With no file set, nothing is written to the EEPROM.
 			if (eepromFile != null) {
 				errorMsg = "Error programming EEPROM";
-				prg.programEeprom(eepromFile, progress);
+				String filename = eepromFile;
+				try {
+					// Resolved as the image's name is; if substitution fails, it is passed on unchanged.
+					filename = VariablesPlugin.getDefault().getStringVariableManager()
+							.performStringSubstitution(eepromFile, true);
+				} catch (CoreException e) {
+					e.printStackTrace();
+				}
+				prg.programEeprom(filename, progress);
 			}
 			break;
 		default:

@@ -174,7 +174,13 @@ abstract public class ProgrammerJob extends Job implements ISerialService.IComPo
 				// chip details are read.
 				conn.getDetails().getSerialProperties().setBaudRate(38400);
 				errorMsg = "Error opening connection";
-				this.prg.openConnection(conn);
+				try {
+					this.prg.openConnection(conn);
+				} catch (IOException e) {
+					// The port is given up when it can't be opened, so a later job can claim it
+					this.service.releasePort(claimedPort);
+					throw e;
+				}
 			}
 			try {
 				errorMsg = "Error reading chip details";

@@ -358,8 +358,11 @@ public class ReadDialog extends TrayDialog {
 				
 				// Also resolves ${workspace_loc}. With reporting on, an undefined variable throws
 				// and the filename is returned unexpanded.
-				filename = varManager.performStringSubstitution(filename, true);
-				varManager.removeVariables(vars);
+				try {
+					filename = varManager.performStringSubstitution(filename, true);
+				} finally {
+					varManager.removeVariables(vars);
+				}
 			} catch (CoreException e) {
 				e.printStackTrace();
 			}
