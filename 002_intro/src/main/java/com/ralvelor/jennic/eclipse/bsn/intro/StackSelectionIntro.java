@@ -1,11 +1,14 @@
 package com.ralvelor.jennic.eclipse.bsn.intro;
 
 import java.io.ByteArrayInputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.xml.bind.DatatypeConverter;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.jface.layout.RowLayoutFactory;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -45,12 +48,28 @@ public class StackSelectionIntro extends StackIntro
 			if (icon != null)
 			{
 				boolean hasMetadata = icon.startsWith("data:");
-				// Decode the base64 payload that follows the data URI header
-				byte[] data = DatatypeConverter.parseBase64Binary(icon.substring(icon.indexOf(',') + 1));
+				Image image;
+				if (hasMetadata)
+				{
+					// Decode the base64 payload that follows the data URI header
+					byte[] data = DatatypeConverter.parseBase64Binary(icon.substring(icon.indexOf(',') + 1));
 
-				// For "data:image/png;base64,<payload>" only the text after the first comma is
-				// decoded. Without a comma, indexOf gives -1 and the whole string is decoded.
-				Image image = new Image(PlatformUI.getWorkbench().getDisplay(), new ByteArrayInputStream(data));
+					// For "data:image/png;base64,<payload>" only the text after the first comma is
+					// decoded. Without a comma, indexOf gives -1 and the whole string is decoded.
+					image = new Image(PlatformUI.getWorkbench().getDisplay(), new ByteArrayInputStream(data));
+				}
+				else
+				{
+					// Any other icon is a URL; one that can't be read shows the missing image.
+					try
+					{
+						image = ImageDescriptor.createFromURL(new URL(icon)).createImage();
+					}
+					catch (MalformedURLException e)
+					{
+						image = ImageDescriptor.getMissingImageDescriptor().createImage();
+					}
+				}
 				// Registered so BasicIntro.dispose() frees it.
 				images.add(image);
 
@@ -66,7 +85,8 @@ public class StackSelectionIntro extends StackIntro
 						IInstallableUnit iu = (IInstallableUnit) ((Button) e.getSource()).getData();
 						// description is created after the loop but before the part is shown, so
 						// it exists by the time a click arrives.
-						description.setText(iu.getProperty("org.eclipse.equinox.p2.description"));
+						String text = iu.getProperty("org.eclipse.equinox.p2.description");
+						description.setText(text != null ? text : "");
 					}
 				});
 			}

@@ -87,88 +87,105 @@ public class VerifyJob extends Job
             {
                 try
                 {
-                    // One temp file per unit. Every binary artifact found for that unit is written
-                    // into this same stream.
+                    // One temp file per unit. Each binary artifact found for that unit replaces the
+                    // one before it in the file, and its entries are then checked.
                     File temp = File.createTempFile("temp", ".zip");
                     FileOutputStream out = new FileOutputStream(temp);
-                    
-                    for (IArtifactKey ak : iu.getArtifacts())
+                    try
                     {
-                        // Only artifacts with the "binary" classifier are compared.
-                        if (ak.getClassifier().equals("binary"))
+                        for (IArtifactKey ak : iu.getArtifacts())
                         {
-                            for (IArtifactRepository repo : repos)
+                            // Only artifacts with the "binary" classifier are compared.
+                            if (ak.getClassifier().equals("binary"))
                             {
-                                if  (repo.contains(ak))
+                                for (IArtifactRepository repo : repos)
                                 {
-                                    IArtifactDescriptor ad = repo.createArtifactDescriptor(ak);
-                                    System.out.println(ad + " " + out);
-                                    final IStatus status = repo.getArtifact(ad, out, new NullProgressMonitor());
-                                    if (status.isOK())
+                                    if  (repo.contains(ak))
                                     {
-                                        System.out.println("Got artifact: " + temp.getAbsolutePath());
-                                        
-                                        // Get the location of the eclipse install
-                                        URL url = Platform.getInstallLocation().getURL();
-                                        // Zip entry names are resolved relative to the install
-                                        // root.
-                                        File root = new File(url.getFile());
-                                        
-                                        // Open the zip file
-                                        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(temp)));
-                                        ZipEntry entry;
-                                        while ((entry = zis.getNextEntry()) != null)
+                                        IArtifactDescriptor ad = repo.createArtifactDescriptor(ak);
+                                        System.out.println(ad + " " + out);
+                                        out.getChannel().truncate(0);
+                                        final IStatus status = repo.getArtifact(ad, out, new NullProgressMonitor());
+                                        if (status.isOK())
                                         {
-                                            File file = new File(root, entry.getName());
-                                            monitor.subTask(entry.getName());
-                                            // A missing path is reported whether the entry is a
-                                            // file or a directory.
-                                            if (!file.exists()) 
+                                            System.out.println("Got artifact: " + temp.getAbsolutePath());
+                                        
+                                            // Get the location of the eclipse install
+                                            URL url = Platform.getInstallLocation().getURL();
+                                            // Zip entry names are resolved relative to the install
+                                            // root.
+                                            File root = new File(url.getFile());
+                                        
+                                            // Open the zip file
+                                            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(temp)));
+                                            try
                                             {
-                                                errors.add("File " + entry.getName() + " missing.");
-                                            }
-                                            else if (!entry.isDirectory())
-                                            {
-                                                // getSize returns -1 when the entry header does not
-                                                // give the size; then only the byte comparison
-                                                // decides. A known size that differs is reported
-                                                // without reading content.
-                                                if ((entry.getSize() != -1) && (entry.getSize() != file.length()))
+                                                ZipEntry entry;
+                                                while ((entry = zis.getNextEntry()) != null)
                                                 {
-                                                    errors.add("File " + entry.getName() + " modified.");
-                                                }
-                                                else
-                                                {
-                                                    InputStream in = new BufferedInputStream(new FileInputStream(file));
-                                                    
-                                                    // Compares byte by byte, stopping at the first
-                                                    // differing byte or at the end of either stream.
-                                                    int zin = zis.read();
-                                                    int fin = in.read();
-                                                    while ((zin != -1) && (fin != -1))
+                                                    File file = new File(root, entry.getName());
+                                                    monitor.subTask(entry.getName());
+                                                    // A missing path is reported whether the entry is a
+                                                    // file or a directory.
+                                                    if (!file.exists()) 
                                                     {
-                                                        if (zin != fin)
+                                                        errors.add("File " + entry.getName() + " missing.");
+                                                    }
+                                                    else if (!entry.isDirectory())
+                                                    {
+                                                        // getSize returns -1 when the entry header does not
+                                                        // give the size; then only the byte comparison
+                                                        // decides. A known size that differs is reported
+                                                        // without reading content.
+                                                        if ((entry.getSize() != -1) && (entry.getSize() != file.length()))
                                                         {
                                                             errors.add("File " + entry.getName() + " modified.");
-                                                            break;
                                                         }
-                                                        fin = in.read();
-                                                        zin = zis.read(); 
+                                                        else
+                                                        {
+                                                            InputStream in = new BufferedInputStream(new FileInputStream(file));
+                                                            try
+                                                            {
+                                                                // Compares byte by byte, stopping at the first
+                                                                // differing byte or at the end of both streams;
+                                                                // one ending first differs from the other's byte.
+                                                                int zin = zis.read();
+                                                                int fin = in.read();
+                                                                while ((zin != -1) || (fin != -1))
+                                                                {
+                                                                    if (zin != fin)
+                                                                    {
+                                                                        errors.add("File " + entry.getName() + " modified.");
+                                                                        break;
+                                                                    }
+                                                                    fin = in.read();
+                                                                    zin = zis.read(); 
+                                                                }
+                                                            }
+                                                            finally
+                                                            {
+                                                                in.close();
+                                                            }
+                                                        }
                                                     }
-                                                    in.close();
+                                                    zis.closeEntry();
                                                 }
                                             }
-                                            zis.closeEntry();
+                                            finally
+                                            {
+                                                zis.close();
+                                            }
                                         }
-                                        zis.close();
                                     }
                                 }
                             }
                         }
                     }
-                    
-                    out.close();
-                    temp.delete();
+                    finally
+                    {
+                        out.close();
+                        temp.delete();
+                    }
                 }
                 catch (IOException e)
                 {
