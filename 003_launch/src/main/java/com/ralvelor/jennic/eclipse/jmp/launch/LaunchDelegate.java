@@ -161,6 +161,7 @@ public class LaunchDelegate extends AbstractCLaunchDelegate2 implements Interfac
 			}
 		}
 
+		bundle.ungetService(reference);
 	}
 	
 	/**

@@ -18,7 +18,7 @@ import org.eclipse.core.variables.VariablesPlugin;
 public class ProgramJob extends ProgrammerJob {
 	private String filename;
 	
-	private EepromMode eepromMode;
+	private EepromMode eepromMode = EepromMode.PRESERVE;
 	private String eepromFile;
 	/**
 	 * Null leaves the MAC address in the image untouched.
