@@ -126,7 +126,7 @@ public class ProgramDialog extends TitleAreaDialog {
 					setMessage(String.format("Found %s device with %dk RAM and %dk Flash", details.getChipName(), ramSize, flashSize));
 					setErrorMessage(null);
 				} else {
-					setErrorMessage(String.format("Failed to read chip details on %s", ProgramDialog.this.programmer.getPort().getName()));
+					setErrorMessage(String.format("Failed to read chip details on %s", portCombo.getCombo().getText()));
 					// Passing -1 fills all eight MAC fields with "FF".
 					setMacAddress(-1L);
 				}
@@ -266,6 +266,7 @@ public class ProgramDialog extends TitleAreaDialog {
 					b.setSelection(b.getData() == eepromMode);
 				}
 			}
+			eepromCombo.getCombo().setEnabled(eepromMode == EepromMode.LOAD_IMAGE);
 		} catch (IllegalArgumentException e) {
 		} catch (NullPointerException e) {
 		}
@@ -400,8 +401,19 @@ public class ProgramDialog extends TitleAreaDialog {
 			macAddress = 0L;
 			for (Text t : addrText) {
 				// Each field is parsed as hex and shifted in. For example, 01 02 03 04 05 06 07 08
-				// gives 0x0102030405060708. Empty or non-hex text throws NumberFormatException.
-				macAddress = macAddress << 8 | Integer.parseInt(t.getText(), 16);
+				// gives 0x0102030405060708. A field that is no byte in hex keeps the dialog open.
+				int value;
+				try {
+					value = Integer.parseInt(t.getText(), 16);
+				} catch (NumberFormatException e) {
+					value = -1;
+				}
+				if (value < 0 || value > 0xFF) {
+					macAddress = null;
+					setErrorMessage(String.format("%s is not a MAC address byte", t.getText()));
+					return;
+				}
+				macAddress = macAddress << 8 | value;
 			}
 		}
 

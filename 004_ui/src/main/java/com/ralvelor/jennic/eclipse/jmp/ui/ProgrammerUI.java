@@ -132,8 +132,10 @@ public abstract class ProgrammerUI {
 							}
 
 							if (!claimedPort.getName().equals(conn.getName())) {
+								// The old port is given up only once the new one is held.
+								ISerialService.IComPort port = service.claimPort(conn.getName(), null);
 								service.releasePort(claimedPort);
-								claimedPort = service.claimPort(conn.getName(), null);
+								claimedPort = port;
 							}
 
 							programmer.openConnection(conn);
