@@ -182,6 +182,8 @@ public class ConsoleTab extends AbstractLaunchConfigurationTab
             // most recently.
             String baud = configuration.getAttribute("BAUD_RATE", baudRates[0]);
             baudCombo.setSelection(new StructuredSelection(baud), true);
+            // A rate missing from the list, such as a typed one, is not selectable but still shown.
+            baudCombo.getCombo().setText(baud);
         }
         catch (CoreException e)
         {

@@ -25,6 +25,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabFolder2Listener;
 import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -252,6 +254,12 @@ public class ProgramTab extends AbstractLaunchConfigurationTab implements CTabFo
 			tabItem = new CTabItem(parent, SWT.CLOSE);
 			tabItem.setText("Image");
 			tabItem.setControl(this);
+			// Disposing the item, when it is closed or the tabs are reloaded, leaves its control.
+			tabItem.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					ImageTab.this.dispose();
+				}
+			});
 			
 			GridLayout layout = new GridLayout();
 			GridData gd = new GridData(GridData.FILL_HORIZONTAL);
@@ -466,6 +474,8 @@ public class ProgramTab extends AbstractLaunchConfigurationTab implements CTabFo
 					button.setSelection(button.getData().equals(mode));
 				}
 			}
+			// Selecting in code sends no event to the Load EEPROM radio's listener.
+			eepromText.setEnabled(mode == EepromMode.LOAD_IMAGE);
 		}
 		
 		/**
