@@ -32,6 +32,9 @@ public class ResourceLoader {
 		
 		// If that generates a resource error, try to load the library from the JAR resource.
 		InputStream in = getClass().getResourceAsStream(library);
+		if (in == null) {
+			throw new IOException(String.format("Library %s not found", library));
+		}
 
 		// Without a leading slash, the resource name resolves relative to this class's package.
 		loadFromStream(library, in);
@@ -56,15 +59,18 @@ public class ResourceLoader {
 		
 		// Copy the entire library file via some buffers.
 		FileOutputStream out = new FileOutputStream(tempFile);
-		byte buffer[] = new byte[256];
-		int read = 0;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((read = in.read(buffer)) > 0) {
-			out.write(buffer, 0, read);
+		try {
+			byte buffer[] = new byte[256];
+			int read = 0;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			// Closed before System.load so the whole file is on disk when it is loaded.
+			out.close();
+			in.close();
 		}
-		// Closed before System.load so the whole file is on disk when it is loaded.
-		out.close();
-		in.close();
 
 		
 		// Perform the load.
@@ -75,7 +81,7 @@ public class ResourceLoader {
 	/**
 	 * Get the native library file extension for the current OS.
 	 * 
-	 * @return the extension, or null if the OS is not known.
+	 * @return the extension, e.g. ".dll" on Windows and ".so" on Linux.
 	 */
 	private String getLibExtension() {
 		String os = System.getProperty("os.name");
@@ -84,7 +90,9 @@ public class ResourceLoader {
 			return ".dll";
 		}
 		
-		return null;
+		// Elsewhere the extension that this JVM gives native libraries.
+		String name = System.mapLibraryName("");
+		return name.substring(name.lastIndexOf('.'));
 	}
 
 }

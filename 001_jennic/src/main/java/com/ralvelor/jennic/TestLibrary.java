@@ -57,8 +57,11 @@ public class TestLibrary implements Interface {
 				// Restores 38400 before closing, even after a failure, so the port ends at the
 				// rate it was opened with.
 				conn.getDetails().getSerialProperties().setBaudRate(38400L);
-				prg.updateConnection(conn);
-				prg.closeConnection();
+				try {
+					prg.updateConnection(conn);
+				} finally {
+					prg.closeConnection();
+				}
 			}
 		} catch (IOException e) {
 			// Only failures to open, restore or close reach here; failures between them are
