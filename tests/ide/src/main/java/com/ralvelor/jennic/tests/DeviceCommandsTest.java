@@ -5,11 +5,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvelor.bsn.service.serial.ISerialService;
 import com.ralvelor.jennic.programmer.EepromEraseMode;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,19 +71,33 @@ public class DeviceCommandsTest {
 		settings.put("jmp.prog.image.filelist", new String[] { image.getPath() });
 		settings.put("jmp.prog.eeprom.mode", "ERASE_ALL");
 
+		// A port that another holds is named in the error
+		ISerialService.IComPort held = LaunchTest.service().claimPort("COM32", null);
+		command("com.ralvelor.bsn.jmp.ui.program");
+		Shell busy = shell("ProgramDialog");
+		assertTrue(texts(busy).toString(), texts(busy).toString().contains("Failed to read chip details on COM32"));
+		press(busy, "Cancel");
+		LaunchTest.service().releasePort(held);
+
 		command("com.ralvelor.bsn.jmp.ui.program");
 		Shell shell = shell("ProgramDialog");
 		assertTrue(texts(shell).toString(), texts(shell).contains("Found JN5168 device with 32k RAM and 256k Flash"));
 		press(shell, "Set new MAC address");
-		ui(() -> {
-			int i = 0;
+		Text first = ui(() -> {
+			List<Text> fields = new ArrayList<>();
 			for (Control c : controls(shell)) {
 				if (c instanceof Text && ((Text) c).getText().length() == 2) {
-					((Text) c).setText(String.format("%d%d", i + 1, i + 1));
-					i++;
+					((Text) c).setText(String.format("%d%d", fields.size() + 1, fields.size() + 1));
+					fields.add((Text) c);
 				}
 			}
+			return fields.get(0);
 		});
+		// A field that is no byte keeps the dialog open
+		ui(() -> first.setText("1FF"));
+		press(shell, "Program");
+		assertTrue(texts(shell).toString(), texts(shell).toString().contains("1FF is not a MAC address byte"));
+		ui(() -> first.setText("11"));
 		press(shell, "Program");
 		waitForJob("Programming Device COM32");
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.bsn.service.serial.ISerialService;
 import com.ralvelor.jennic.eclipse.jmp.launch.Activator;
+import com.ralvelor.jennic.eclipse.jmp.launch.ProgramJob;
 import com.ralvelor.jennic.eclipse.ui.ProgramTabGroup;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.tm.internal.terminal.serial.SerialConnector;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
@@ -42,10 +44,13 @@ public class LaunchTest {
 		return type.newInstance(null, name);
 	}
 
-	private static ISerialService.IComPort owner(String port) {
-		ISerialService service = (ISerialService) Activator.getContext()
+	static ISerialService service() {
+		return (ISerialService) Activator.getContext()
 				.getService(Activator.getContext().getServiceReference(ISerialService.class.getName()));
-		return service.getCurrentOwner(port);
+	}
+
+	private static ISerialService.IComPort owner(String port) {
+		return service().getCurrentOwner(port);
 	}
 
 	private static long terminals(String port) {
@@ -74,6 +79,11 @@ public class LaunchTest {
 
 		assertFlash("COM3", first);
 		assertFlash("COM32", first);
+		// A job that is given no EEPROM mode leaves the EEPROM as it is
+		ProgramJob job = new ProgramJob(first.getPath(), "COM32", null);
+		job.schedule();
+		job.join();
+		assertTrue(job.getResult().toString(), job.getResult().isOK());
 		// COM5 has no device: its job fails and gives the port up
 		assertEquals(null, owner("COM5"));
 		waitFor("terminal on COM3", () -> owner("COM3") != null);
@@ -127,6 +137,8 @@ public class LaunchTest {
 		in.setAttribute("BAUD_RATE", "57600");
 		ILaunchConfigurationWorkingCopy out = configuration("out");
 		ILaunchConfigurationWorkingCopy empty = configuration("empty");
+		empty.setAttribute("BAUD_RATE", "9600");
+		boolean[] editable = new boolean[1];
 
 		ui(() -> {
 			Shell shell = new Shell();
@@ -136,8 +148,10 @@ public class LaunchTest {
 				tab.createControl(shell);
 			}
 			group.initializeFrom(in);
+			editable[0] = controls(shell).stream().anyMatch(c -> c instanceof Text
+					&& ((Text) c).getText().equals("/images/eeprom.bin") && c.isEnabled());
 			group.performApply(out);
-			// An empty Console field names no port
+			// An empty Console field names no port; a rate missing from the list is kept
 			group.getTabs()[2].initializeFrom(empty);
 			group.getTabs()[2].performApply(empty);
 			group.dispose();
@@ -151,6 +165,9 @@ public class LaunchTest {
 			assertEquals(map, in.getAttribute(map, Map.of()), out.getAttribute(map, Map.of()));
 		}
 		assertEquals(List.of(), empty.getAttribute("PORT_LIST", List.of("none")));
+		assertEquals("9600", empty.getAttribute("BAUD_RATE", ""));
+		// The EEPROM file of a loaded image can be edited
+		assertTrue(editable[0]);
 		assertEquals("57600", out.getAttribute("BAUD_RATE", ""));
 		assertEquals("app", out.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", ""));
 	}
