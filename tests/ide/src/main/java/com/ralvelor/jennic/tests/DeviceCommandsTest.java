@@ -72,12 +72,12 @@ public class DeviceCommandsTest {
 		settings.put("jmp.prog.eeprom.mode", "ERASE_ALL");
 
 		// A port that another holds is named in the error
-		ISerialService.IComPort held = LaunchTest.service().claimPort("COM32", null);
+		ISerialService.IComPort held = service().claimPort("COM32", null);
 		command("com.ralvelor.bsn.jmp.ui.program");
 		Shell busy = shell("ProgramDialog");
 		assertTrue(texts(busy).toString(), texts(busy).toString().contains("Failed to read chip details on COM32"));
 		press(busy, "Cancel");
-		LaunchTest.service().releasePort(held);
+		service().releasePort(held);
 
 		command("com.ralvelor.bsn.jmp.ui.program");
 		Shell shell = shell("ProgramDialog");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.bsn.service.serial.ISerialService;
-import com.ralvelor.jennic.eclipse.jmp.launch.Activator;
 import com.ralvelor.jennic.eclipse.jmp.launch.ProgramJob;
 import com.ralvelor.jennic.eclipse.ui.ProgramTabGroup;
 
@@ -42,11 +41,6 @@ public class LaunchTest {
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("com.ralvelor.bsn.jmp.launch.type");
 		return type.newInstance(null, name);
-	}
-
-	static ISerialService service() {
-		return (ISerialService) Activator.getContext()
-				.getService(Activator.getContext().getServiceReference(ISerialService.class.getName()));
 	}
 
 	private static ISerialService.IComPort owner(String port) {

@@ -2,6 +2,8 @@ package com.ralvelor.jennic.tests;
 
 import static org.junit.Assert.fail;
 
+import com.ralvelor.bsn.service.serial.ISerialService;
+import com.ralvelor.jennic.eclipse.jmp.launch.Activator;
 import com.ralvelor.jennic.programmer.Connection;
 import com.ralvelor.jennic.programmer.ConnectionType;
 import com.ralvelor.jennic.programmer.Programmer;
@@ -185,6 +187,12 @@ public class UI {
 				}
 			}
 		});
+	}
+
+	/** The serial port service that the plug-ins share. */
+	public static ISerialService service() {
+		return (ISerialService) Activator.getContext()
+				.getService(Activator.getContext().getServiceReference(ISerialService.class.getName()));
 	}
 
 	public static IDialogSettings settings(String bundle) {
