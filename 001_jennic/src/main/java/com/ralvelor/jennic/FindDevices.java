@@ -63,8 +63,8 @@ public class FindDevices implements Interface {
 	}
 
 	@Override
-	public Status confirm(String title, String test) {
-		System.out.format("%s %s\n", title, test);
+	public Status confirm(String title, String text) {
+		System.out.format("%s %s\n", title, text);
 		return Status.OK;
 	}
 }

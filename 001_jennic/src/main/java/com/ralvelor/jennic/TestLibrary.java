@@ -77,8 +77,8 @@ public class TestLibrary implements Interface {
 	}
 
 	@Override
-	public Status confirm(String title, String test) {
-		System.out.format("%s %s\n", title, test);
+	public Status confirm(String title, String text) {
+		System.out.format("%s %s\n", title, text);
 		return Status.OK;
 	}
 }
