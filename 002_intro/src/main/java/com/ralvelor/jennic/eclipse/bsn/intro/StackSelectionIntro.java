@@ -47,9 +47,8 @@ public class StackSelectionIntro extends StackIntro
 			String icon = iu.getProperty("com.ralvelor.jennic.bsn.iu.icon", null);
 			if (icon != null)
 			{
-				boolean hasMetadata = icon.startsWith("data:");
 				Image image;
-				if (hasMetadata)
+				if (icon.startsWith("data:"))
 				{
 					// Decode the base64 payload that follows the data URI header
 					byte[] data = DatatypeConverter.parseBase64Binary(icon.substring(icon.indexOf(',') + 1));

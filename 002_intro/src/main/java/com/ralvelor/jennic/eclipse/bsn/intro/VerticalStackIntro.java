@@ -77,9 +77,9 @@ public class VerticalStackIntro extends StackIntro
             public void controlResized(ControlEvent e)
             {
                 // Rows are laid out 25 pixels narrower than the main composite, leaving room for
-                // the vertical scroll bar. A height of -1 (SWT.DEFAULT) lets the content grow to
-                // fit every row. For example, a 400-pixel-wide view lays rows out at 375.
-                stackComposite.setSize(stackComposite.computeSize(mainComposite.getSize().x - 25, -1));
+                // the vertical scroll bar. A height of SWT.DEFAULT lets the content grow to fit
+                // every row. For example, a 400-pixel-wide view lays rows out at 375.
+                stackComposite.setSize(stackComposite.computeSize(mainComposite.getSize().x - 25, SWT.DEFAULT));
             }
         });
     }
@@ -187,7 +187,7 @@ public class VerticalStackIntro extends StackIntro
                         }
                         
                         // Same sizing rule as the resize listener, applied once the rows exist.
-                        stackComposite.setSize(stackComposite.computeSize(mainComposite.getSize().x - 25, -1));
+                        stackComposite.setSize(stackComposite.computeSize(mainComposite.getSize().x - 25, SWT.DEFAULT));
                     }
                 });
                 
