@@ -61,12 +61,9 @@ public class LaunchDelegate extends AbstractCLaunchDelegate2 implements Interfac
 		// Defaults to 115200 when the configuration holds no baud rate.
 		final String consoleBaud = configuration.getAttribute(BAUD_RATE, "115200");
 		
-		ServiceReference<?> reference;
-        ISerialService service;
-        BundleContext bundle;
-        bundle = Activator.getContext();
-        reference = bundle.getServiceReference(ISerialService.class.getName());
-		service = (ISerialService)bundle.getService(reference);
+		BundleContext bundle = Activator.getContext();
+		ServiceReference<?> reference = bundle.getServiceReference(ISerialService.class.getName());
+		ISerialService service = (ISerialService)bundle.getService(reference);
 		
 		// for each COM port specified; reload its current owner with the correct parameters
 		for(String port : consolePorts){

@@ -132,12 +132,10 @@ abstract public class ProgrammerJob extends Job implements ISerialService.IComPo
 		this.port = portname;
 		this.group = group;
                
-		ServiceReference<?> reference;
-		BundleContext bundle;
-		bundle = Activator.getContext();
-		reference = bundle.getServiceReference(ISerialService.class.getName());
+		BundleContext bundle = Activator.getContext();
+		ServiceReference<?> reference = bundle.getServiceReference(ISerialService.class.getName());
 		// The serial service is looked up once, at construction.
-		this.service = (ISerialService) Activator.getContext().getService(reference);
+		this.service = (ISerialService) bundle.getService(reference);
 	}
        
 	/**
@@ -159,7 +157,7 @@ abstract public class ProgrammerJob extends Job implements ISerialService.IComPo
 		// return to 38400, close the connection, release the port.
 		this.monitor = SubMonitor.convert(monitor);
 		Connection conn = new Connection(port, ConnectionType.SERIAL);
-		IStatus status = org.eclipse.core.runtime.Status.OK_STATUS;
+		IStatus status = Status.OK_STATUS;
 		errorMsg = "Error communicating with device";
 		try {
 			if(claimedPort == null){
@@ -341,7 +339,7 @@ abstract public class ProgrammerJob extends Job implements ISerialService.IComPo
 				// answers. The task is then complete, so get() returns at once.
 				PlatformUI.getWorkbench().getDisplay().syncExec(task);
 				try {
-					if(task.get() == true)
+					if(task.get())
 						return com.ralvelor.jennic.programmer.Status.OK;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
