@@ -160,8 +160,8 @@ public class InfoDialog extends TrayDialog {
 				updateFields(programmer);
 			}
 		};
-		Group dialog = programmer.portGroup(main, SWT.NONE);
-		dialog.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		Group portGroup = programmer.portGroup(main, SWT.NONE);
+		portGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
 		TabFolder folder = new TabFolder(main, SWT.NONE);
 		folder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
@@ -195,7 +195,7 @@ public class InfoDialog extends TrayDialog {
 		updateFields(null);
 		folder.pack();
 
-		return dialog;
+		return portGroup;
 	}
 
 	/**

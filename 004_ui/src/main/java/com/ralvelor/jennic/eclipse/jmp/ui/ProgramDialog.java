@@ -146,7 +146,7 @@ public class ProgramDialog extends TitleAreaDialog {
 
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 500;
-		imageCombo = new ComboViewer(fileGroup, SWT.None);
+		imageCombo = new ComboViewer(fileGroup, SWT.NONE);
 		imageCombo.getCombo().setLayoutData(gd);
 		imageCombo.getCombo().setText("");
 		imageCombo.setContentProvider(new ArrayContentProvider());
@@ -180,7 +180,7 @@ public class ProgramDialog extends TitleAreaDialog {
 		button.setText("Load EEPROM:");
 		button.setData(EepromMode.LOAD_IMAGE);
 
-		eepromCombo = new ComboViewer(eepromGroup, SWT.None);
+		eepromCombo = new ComboViewer(eepromGroup, SWT.NONE);
 		eepromCombo.getCombo().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		eepromCombo.getCombo().setText("");
 		eepromCombo.setContentProvider(new ArrayContentProvider());

@@ -98,7 +98,7 @@ public class ReadDialog extends TrayDialog {
 					ChipDetails details = programmer.getChipDetails();
 					macAddress = details.getMacAddress();
 					getButton(Window.OK).setEnabled(true);
-					boolean hasEeeprom = details.getEepromSize() > 0;
+					boolean hasEeprom = details.getEepromSize() > 0;
 				
 					// Clearing the box makes the user opt in to an EEPROM read again for each
 					// newly selected device.
@@ -109,15 +109,15 @@ public class ReadDialog extends TrayDialog {
 					// Enables or disables the check box, combo and file buttons together,
 					// depending on whether the chip reports a non-zero EEPROM size.
 					for (Control c : eepromGroup.getChildren()) {
-						c.setEnabled(hasEeeprom);
+						c.setEnabled(hasEeprom);
 					}					
 				} else {
 					getButton(Window.OK).setEnabled(false);
 				}
 			}
 		};
-		Group dialog = programmer.portGroup(main, SWT.NONE);
-		dialog.setLayoutData(	new GridData(SWT.FILL, SWT.FILL, true, false));
+		Group portGroup = programmer.portGroup(main, SWT.NONE);
+		portGroup.setLayoutData(	new GridData(SWT.FILL, SWT.FILL, true, false));
 		
 		Group flashGroup = new Group(main, SWT.NONE);
 		flashGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
@@ -167,7 +167,7 @@ public class ReadDialog extends TrayDialog {
 		
 		createFileButtonGroup(eepromGroup, eepromCombo.getCombo(), "eeprom");
 		
-		return dialog;
+		return portGroup;
 	}
 	
 	private void loadSettings() {
@@ -176,10 +176,10 @@ public class ReadDialog extends TrayDialog {
 		
 		// Only the first stored entry is pre-selected. A missing or empty list leaves the combo
 		// text empty.
-		String[] imageFileList = settings.getArray(READ_FLASH_FILELIST);
-		if (imageFileList != null && imageFileList.length > 0) {
-			flashCombo.setInput(imageFileList);
-			flashCombo.setSelection(new StructuredSelection(imageFileList[0]));
+		String[] flashFileList = settings.getArray(READ_FLASH_FILELIST);
+		if (flashFileList != null && flashFileList.length > 0) {
+			flashCombo.setInput(flashFileList);
+			flashCombo.setSelection(new StructuredSelection(flashFileList[0]));
 		}
 		
 		String[] eepromFileList = settings.getArray(READ_EEPROM_FILELIST);
