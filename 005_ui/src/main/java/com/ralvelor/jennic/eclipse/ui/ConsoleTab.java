@@ -257,14 +257,14 @@ public class ConsoleTab extends AbstractLaunchConfigurationTab
         ArrayList<String> baudRates = new ArrayList<String>(10);
         baudRates.add(current);
         // The viewer's input must be a String[], or this cast throws.
-        String[] fileList = (String[]) viewer.getInput();
-        if (fileList != null)
+        String[] entries = (String[]) viewer.getInput();
+        if (entries != null)
         {
-            for (String file : fileList)
+            for (String entry : entries)
             {
-                if (!baudRates.contains(file))
+                if (!baudRates.contains(entry))
                 {
-                    baudRates.add(file);
+                    baudRates.add(entry);
                 }
                 // The cap of 10 includes the current text.
                 if (baudRates.size() == 10)
