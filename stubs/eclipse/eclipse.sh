@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the product's IDE: starts the Eclipse 4.31 platform that the Maven build assembles
 # from Maven Central (stubs/eclipse/target/eclipse/plugins) with the project's bundles and the
-# stand-ins' bundles. Native libraries come from 001_jennic/target/native; the stand-in devices
-# from PROGRAMMER_DEVICES (default run/devices); the stacks from the update site stand-in
+# stand-ins' bundles. Native libraries come from com.ralvelor.jennic/target/native; the stand-in
+# devices from PROGRAMMER_DEVICES (default run/devices); the stacks from the update site stand-in
 # (stubs/stacks), installed into this installation's p2 profile.
 # Usage: stubs/eclipse/eclipse.sh [more-bundles.jar ...] [Eclipse arguments]
 # ECLIPSE_WORK (default run/ide) holds the configuration and the workspace.
@@ -53,7 +53,7 @@ eclipse.p2.profile=JN51xxProfile
 jennic.stacks.repository=file:$top/stubs/stacks/target/repository/
 CONFIG
 
-exec java -Djava.library.path="$top/001_jennic/target/native" \
+exec java -Djava.library.path="$top/com.ralvelor.jennic/target/native" \
   -jar "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar)" \
   -install "$install" -configuration "$work/configuration" -data "$work/workspace" \
   -consoleLog -nosplash ${args[@]+"${args[@]}"}
